@@ -1,0 +1,148 @@
+package com.selsano.keenowvpnsdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.selsano.keenowvpnsdk.rest.ApiClient;
+import com.selsano.openvpn.OpenVPNService;
+
+import java.io.File;
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Holds the credentials and the generated OpenVPN config text. config stays null until a template
+ * download succeeds, and it is set back to null when the request fails.
+ */
+public class VpnConfig {
+
+    private String config = null;
+    private String userName;
+    private String password;
+    private String mServerName;
+    private String mServerPort;
+    private String mServerProtocol;
+    private String mAnnex;
+
+    /**
+     * Server details are not known here; generateConfigFileForClient supplies them later.
+     */
+    VpnConfig(String userName, String password ) {
+        this.userName = userName;
+        this.password = password;
+    }
+
+    public String getServerName() {
+        return mServerName;
+    }
+
+    public String getServerPort() {
+        return mServerPort;
+    }
+
+    /**
+     * The intent carries whatever config holds at call time, so before a successful download the
+     * config extra is null.
+     */
+    public Intent getIntent(Context context){
+        Intent intent = new Intent(context, OpenVPNService.class);
+        intent.setAction("OPENVPN_SERVICE_CONNECT");
+        intent.putExtra("config", config);
+        intent.putExtra("username", userName);
+        intent.putExtra("password", password);
+        return intent;
+    }
+
+    // Downloads the config template, fills in the server details and starts the OpenVPN service
+    public void generateConfigFileForClient(final Context mContext, final String mServerName, final String mServerProtocol, final String mServerPort, final boolean dropAllNetworks, final String annex) {
+
+        // Stored before the request starts, so the getters already report the requested server
+        // while the download is pending.
+        this.mServerName = mServerName;
+        this.mServerPort = mServerPort;
+        this.mServerProtocol = mServerProtocol;
+        this.mAnnex = annex;
+
+        // Runs asynchronously. onResponse acts only on a successful status; any other status
+        // starts nothing and leaves config unchanged.
+        Call<ResponseBody> call = ApiClient.getApiInteface().getTempConfiguration();
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+
+                    try {
+
+                        String temp = "";
+                        String status = mContext.getCacheDir().getAbsolutePath() + File.separator + "openvpn_status.log";
+                        String openVpnLog = mContext.getCacheDir().getAbsolutePath() + File.separator + "openvpn.log";
+
+                        StringBuilder configBuilder = new StringBuilder();
+                        configBuilder.append(temp);
+
+                        // Prepended so these directives precede every line of the downloaded
+                        // template.
+                        configBuilder.append("machine-readable-output\n");
+
+                        configBuilder.append("allow-recursive-routing\n");
+                        configBuilder.append("ifconfig-nowarn\n");
+                        configBuilder.append("tun-ipv6\n");
+
+                        configBuilder.append(response.body().string());
+
+                        // Each replace covers every occurrence, e.g. each "%%server-port%%"
+                        // becomes "1194" for a port of "1194". The block-outside-dns line is
+                        // disabled by prefixing "#".
+                        String replace1 = configBuilder.toString().replace("setenv opt block-outside-dns", "#setenv opt block-outside-dns");
+                        String replace2 = replace1.replace("%%server-proto%%",VpnConfig.this.mServerProtocol);
+                        String replace3 = replace2.replace("%%server-ip%%",VpnConfig.this.mServerName);
+                        String replace4 = replace3.replace("%%server-port%%",VpnConfig.this.mServerPort);
+                        String replace5 = replace4.replace("%%server-status%%",status);
+                        String replace6 = replace5.replace("%%server-log%%",openVpnLog);
+
+                        // Matches only "comp-lzo" followed by a newline. A template without that
+                        // exact line gets none of the extra directives.
+                        if (dropAllNetworks) {
+                            String DROPALL = "comp-lzo\npersist-tun\nconnect-retry-max infinite\npreresolve\n";
+                            replace6 = replace6.replace("comp-lzo\n", DROPALL);
+
+                        }
+                        if(annex != null){ //make sure your annex entries have a newline.
+                            replace6 = replace6.replace(replace6, replace6+annex);
+                        }
+
+
+                        config = replace6;
+
+                        Log.d("KeennowVPNSDK", "Attempting to start openvpn for architecture " + System.getProperty("os.arch").toString());
+                        Log.d("KeenowVPNSDK", "Android version " + Integer.toString(Build.VERSION.SDK_INT));
+                        Intent intent = getIntent(mContext);
+                        mContext.startService(intent);
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // Tells receivers that the attempt ended even though no service was started.
+                Intent intent = new Intent();
+                intent.setAction("com.keenow.openvpn.VPN_STATUS");
+                intent.putExtra("message","FINISHED");
+                mContext.sendBroadcast(intent);
+                config = null;
+
+            }
+        });
+    }
+}
