@@ -1,0 +1,97 @@
+package com.ixnoza.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import org.apache.cordova.ExposedJsApi;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The page's side of Cordova's bridge, for tests: starts MainActivity, takes the bridge secret as
+ * cordova.js does (gap_init:0, the polling mode) and calls plugin actions through the WebView's
+ * _cordovaNative interface, as the page's cordova.exec does.
+ */
+public class PageBridge implements AutoCloseable {
+    /** What the page's callback gets: success or error, and the payload text. */
+    public static class Result {
+        public final boolean success;
+        public final String value;
+
+        Result(boolean success, String value) {
+            this.success = success;
+            this.value = value;
+        }
+    }
+
+    public final ActivityController<MainActivity> controller;
+    public final WebView webView;
+    private final ExposedJsApi bridge;
+    private final int secret;
+    private final Map<String, Result> results = new HashMap<>();
+    private int callbackCount;
+
+    public PageBridge() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = controller.get().findViewById(100);
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", prompt);
+        secret = Integer.parseInt(prompt.getStringResult());
+        bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+    }
+
+    /** Calls a KeenowPlugin action with its arguments (a JSON array) and waits up to 30 s for its result. */
+    public Result call(String action, String argsJson) throws Exception {
+        String id = "KeenowPlugin" + (++callbackCount);
+        collect(bridge.exec(secret, "KeenowPlugin", action, id, argsJson));
+        long end = System.currentTimeMillis() + 30000;
+        while (!results.containsKey(id)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer to " + action);
+            }
+            idle(20);
+            collect(bridge.retrieveJsMessages(secret, false));
+        }
+        return results.remove(id);
+    }
+
+    /** Runs the main looper's work while other threads work for about millis. */
+    public static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last JavaScript the app pushed to the page, without "javascript:". */
+    public String lastJavascript() {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        return url != null && url.startsWith("javascript:") ? url.substring(11) : null;
+    }
+
+    /** Reads "length message" pairs; a result message is "S01 id payload" or "F09 id payload". */
+    private void collect(String messages) {
+        while (messages != null && !messages.isEmpty()) {
+            int space = messages.indexOf(' ');
+            int length = Integer.parseInt(messages.substring(0, space));
+            String message = messages.substring(space + 1, space + 1 + length);
+            messages = messages.substring(space + 1 + length);
+            char kind = message.charAt(0);
+            if (kind == 'S' || kind == 'F') {
+                String[] parts = message.split(" ", 3);
+                String payload = parts.length > 2 ? parts[2] : "";
+                results.put(parts[1], new Result(kind == 'S', payload.startsWith("s") ? payload.substring(1) : payload));
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+}
