@@ -4,6 +4,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.selsano.keenowvpnsdk.rest.ApiClient;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -247,7 +249,7 @@ public class Common {
      * download yields "", which still overwrites the cached file.
      */
     public void GetTemplateOpenVpn(final Context ctx, final Listener listener) {
-        final String url = "https://client-api.vpnservice.example/config/openvpn-android.tpl";
+        final String url = ApiClient.BASE_URL + "config/openvpn-android.tpl";
 
         GetRequest(url, new Listener() {
             @Override
@@ -264,7 +266,7 @@ public class Common {
      * caller's listener runs.
      */
     public void PullServerList(final Context ctx, final Listener listener) {
-        final String url = "https://client-api.vpnservice.example/serverlist/v2/";
+        final String url = ApiClient.BASE_URL + "serverlist/v2/";
 
         GetRequest(url, new Listener() {
             @Override

@@ -6,15 +6,26 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import com.brisaren.Keenow.Common;
+import com.brisaren.Keenow.KeenowPlugin;
+import com.brisaren.Keenow.UpdaterServiceManager;
+import com.selsano.keenowvpnsdk.KeenowVPNSDK;
+
 import org.apache.cordova.ExposedJsApi;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.ApiServer;
+
 /**
- * The page's side of Cordova's bridge, for tests: starts MainActivity, takes the bridge secret as
+ * The page's side of Cordova's bridge, for tests: starts the API stand-in and points the app at it,
+ * starts MainActivity as a fresh process would, takes the bridge secret as
  * cordova.js does (gap_init:0, the polling mode) and calls plugin actions through the WebView's
  * _cordovaNative interface, as the page's cordova.exec does.
  */
@@ -30,6 +41,7 @@ public class PageBridge implements AutoCloseable {
         }
     }
 
+    public final ApiServer api;
     public final ActivityController<MainActivity> controller;
     public final WebView webView;
     private final ExposedJsApi bridge;
@@ -38,6 +50,13 @@ public class PageBridge implements AutoCloseable {
     private int callbackCount;
 
     public PageBridge() throws Exception {
+        KeenowVPNSDK.instance = null;
+        KeenowPlugin.VpnStatus = UpdaterServiceManager.EStatus.Disconnected.ordinal();
+        UpdaterServiceManager.AppLoggedIn = false;
+        UpdaterServiceManager.IsClearedNotify = true;
+        Common.jConfig = new JSONObject();
+        api = new ApiServer(0, Paths.get("stubs/api"), Files.createTempDirectory("api"));
+        KeenowVPNSDK.getInstance().setAPIDomain(api.url());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         webView = controller.get().findViewById(100);
         JsPromptResult prompt = new JsPromptResult(result -> { });
@@ -93,5 +112,6 @@ public class PageBridge implements AutoCloseable {
     @Override
     public void close() {
         controller.pause().stop().destroy();
+        api.stop();
     }
 }
