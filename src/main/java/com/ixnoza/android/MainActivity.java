@@ -106,6 +106,7 @@ public class MainActivity extends CordovaActivity
         }
         // background_func reads this flag to decide whether to start the updater service.
         Common.IsTVDevice = checkIsTelevision();
+        background_func();
 
 	    loadUrl(url);
 

@@ -89,6 +89,8 @@ public class TvActivity extends CordovaActivity {
             // A parse error or a non-boolean "free" is only logged, and url stays empty.
             e.printStackTrace();
         }
+        Common.IsTVDevice = checkIsTelevision();
+        background_func();
 
         loadUrl(url);
 

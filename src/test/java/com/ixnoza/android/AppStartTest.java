@@ -1,18 +1,22 @@
 package com.ixnoza.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.brisaren.Keenow.Common;
 import com.brisaren.Keenow.UpdaterServiceManager;
+import com.selsano.keenowvpnsdk.KeenowVPNSDK;
 
 import org.apache.cordova.CordovaActivity;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,25 +24,49 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Common cm = new Common();
+    private ApiServer api;
 
-    private String startPage(Class<? extends CordovaActivity> activity) {
+    @Before
+    public void pointAppAtApiStandIn() throws Exception {
+        api = new ApiServer(0, Paths.get("stubs/api"), Files.createTempDirectory("api"));
+        KeenowVPNSDK.getInstance().setAPIDomain(api.url());
+    }
+
+    @After
+    public void stopApiStandIn() {
+        api.stop();
+    }
+
+    /** Starts the activity and waits for its background_func to cache the server list. */
+    private String startPage(Class<? extends CordovaActivity> activity) throws Exception {
+        new File(app.getCacheDir(), "srv-list.json").delete();
         ActivityController<? extends CordovaActivity> controller = Robolectric.buildActivity(activity).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        PageBridge.awaitServerList(app);
         String url = shadowOf((android.webkit.WebView) controller.get().findViewById(100)).getLastLoadedUrl();
         controller.pause().stop().destroy();
         return url;
     }
 
     @Test
-    public void mainActivityPicksStartPageSeedsSettingsAndStartsUpdater() {
+    public void mainActivityPicksStartPageSeedsSettingsAndStartsUpdater() throws Exception {
         assertEquals("file:///android_asset/www/index.html", startPage(MainActivity.class));
         assertEquals(cm.readFromAssets(app, "config.json") , cm.ReadFileInCache(app, "keencfg.json").trim());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(UpdaterServiceManager.class.getName(), service.getComponent().getClassName());
+        // background_func: template and server list from the API into the cache, then the service again
+        assertEquals(new String(Files.readAllBytes(Paths.get("stubs/api/openvpn-android.tpl"))), cm.ReadFileInCache(app, "ovpn-tpl.tmp"));
+        assertEquals(new String(Files.readAllBytes(Paths.get("stubs/api/servers.json"))), cm.ReadFileInCache(app, "srv-list.json"));
+        assertTrue(service.filterEquals(shadowOf(app).getNextStartedService()));
 
         cm.WriteFileInCache(app, "{\"free\": true}", "user-info.json");
         cm.WriteFileInCache(app, "{\"startup\": \"1\"}", "keencfg.json");
@@ -50,10 +78,19 @@ public class AppStartTest {
     }
 
     @Test
-    public void tvActivityPicksTheSameStartPage() {
+    public void tvActivityPicksTheSameStartPageAndKnowsATv() throws Exception {
         assertEquals("file:///android_asset/www/index.html", startPage(TvActivity.class));
+        assertFalse(Common.IsTVDevice);
         cm.WriteFileInCache(app, "{\"free\": false}", "user-info.json");
         assertEquals("file:///android_asset/www/main_free.html?111", startPage(TvActivity.class));
+
+        RuntimeEnvironment.setQualifiers("+television");
+        shadowOf(app).clearStartedServices();
+        startPage(TvActivity.class);
+        assertTrue(Common.IsTVDevice);
+        assertTrue(cm.IsFileExistInCache(app, "srv-list.json"));
+        shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).getNextStartedService()); // background_func starts none on a TV
     }
 
     @Test

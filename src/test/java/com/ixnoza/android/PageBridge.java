@@ -2,6 +2,7 @@ package com.ixnoza.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -58,6 +59,7 @@ public class PageBridge implements AutoCloseable {
         api = new ApiServer(0, Paths.get("stubs/api"), Files.createTempDirectory("api"));
         KeenowVPNSDK.getInstance().setAPIDomain(api.url());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitServerList(controller.get());
         webView = controller.get().findViewById(100);
         JsPromptResult prompt = new JsPromptResult(result -> { });
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", prompt);
@@ -85,6 +87,13 @@ public class PageBridge implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the started activity's background_func has cached the server list (up to 10 s). */
+    public static void awaitServerList(Context context) throws InterruptedException {
+        for (int i = 0; i < 1000 && !new Common().IsFileExistInCache(context, "srv-list.json"); i++) {
+            idle(10);
+        }
     }
 
     /** The last JavaScript the app pushed to the page, without "javascript:". */
