@@ -91,6 +91,10 @@ public class NetworkChangeReceiverTest {
         assertEquals("Cafe", scan("Cafe", OPEN));
     }
 
+    private static String modal(String list) {
+        return "common.native_call(global.networks_modal.Show, \"" + list + "\")";
+    }
+
     @Test
     public void showNotifyPostsAndCloseNonSecureNotificationReArmsTheNetworksModal() throws Exception {
         try (PageBridge page = new PageBridge()) {
@@ -99,12 +103,12 @@ public class NetworkChangeReceiverTest {
             awaitNotification(1001, "Keenow Notification");
 
             scan("Cafe", OPEN, "Home", "[WPA2-PSK-CCMP]");
-            assertEquals("common.native_call(global.networks_modal.Show, \"Cafe\")", page.lastJavascript());
+            assertEquals(modal("Cafe"), page.lastJavascript());
             scan("Cafe", OPEN, "Guest", OPEN);
-            assertEquals("common.native_call(global.networks_modal.Show, \"Cafe\")", page.lastJavascript());
+            assertEquals(modal("Cafe"), page.lastJavascript());
             page.call("CloseNonSecureNotification", "[]");
             scan("Cafe", OPEN, "Guest", OPEN);
-            assertEquals("common.native_call(global.networks_modal.Show, \"Cafe,Guest\")", page.lastJavascript());
+            assertEquals(modal("Cafe,Guest"), page.lastJavascript());
         }
     }
 

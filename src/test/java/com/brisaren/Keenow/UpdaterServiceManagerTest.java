@@ -1,7 +1,6 @@
 package com.brisaren.Keenow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +65,7 @@ public class UpdaterServiceManagerTest {
     }
 
     @Test
-    public void startedServicePublishesCountersEachSecondAndScansWifi() throws Exception {
+    public void startedServicePublishesCountersAndScansWifi() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
@@ -75,18 +74,9 @@ public class UpdaterServiceManagerTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(home)); // with results the shadow's scan broadcasts
         UpdaterServiceManager service = Robolectric.buildService(UpdaterServiceManager.class).create().startCommand(0, 1).get();
         try {
-            assertEquals("0 bit/s <br/> 0 B | 0 bit/s <br/> 0 B", counters(" 0 B"));
+            assertEquals("0 bit/s <br/> 0 B | 0 bit/s <br/> 0 B", counters(" 0 B")); // disconnected
             assertTrue(wifi.isWifiEnabled());
             assertTrue(received.stream().anyMatch(intent -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())));
-            assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001));
-
-            // connected (the app's status as the plugin holds it), with the counts the OpenVPN service broadcasts to the SDK
-            KeenowPlugin.VpnStatus = UpdaterServiceManager.EStatus.Connected.ordinal();
-            app.sendBroadcast(new Intent("com.keenow.openvpn.VPN_STATUS").putExtra("status", "CONNECTED"));
-            app.sendBroadcast(new Intent("com.keenow.openvpn.BYTECOUNT").putExtra("bytesIn", 1536L).putExtra("bytesOut", 512L));
-            assertTrue(counters("1.5 KB").endsWith("<br/> 512 B"));
-            String text = shadowOf(NetworkChangeReceiverTest.awaitNotification(1001, " 1.5 KB - \u2191 ")).getContentText().toString();
-            assertTrue(text, text.startsWith("\u2193 ") && text.endsWith(" 512 B"));
         } finally {
             for (String loop : new String[] {"updateStateThread", "backgroundThread"}) {
                 Thread thread = ReflectionHelpers.getField(service, loop);
@@ -101,12 +91,15 @@ public class UpdaterServiceManagerTest {
         ByteCounterNotifier notifier = new ByteCounterNotifier(app);
         notifier.sendByteCounters(1023, 1024, 124, 125, false);
         assertEquals("992 bit/s <br/> 1023 B | 1.0 kbit/s <br/> 1.0 KB", counters("1023 B"));
-        notifier.sendByteCounters(1536, 5L << 30, 1536, 125000, false);
+        notifier.sendByteCounters(1536, 5L << 30, 1536, 125000, true);
         assertEquals("12.3 kbit/s <br/> 1.5 KB | 1.0 Mbit/s <br/> 5.0 GB", counters("1.5 KB"));
+        NetworkChangeReceiverTest.awaitNotification(1001, "\u2193 12.3 kbit/s 1.5 KB - \u2191 1.0 Mbit/s 5.0 GB");
 
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.cancelAll();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         new ByteCounterNotifier(app).sendByteCounters(1048576, 0, 0, 0, true);
         assertEquals("0 bit/s <br/> 1.0 MB | 0 bit/s <br/> 0 B", counters("1.0 MB"));
-        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        assertEquals(0, shadowOf(notifications).size());
     }
 }

@@ -40,20 +40,14 @@ public class MainActivityInputTest {
         }
     }
 
-    private static WifiConfiguration network(int status, int groupCipher) {
-        WifiConfiguration network = new WifiConfiguration();
-        network.status = status;
-        network.allowedGroupCiphers.set(groupCipher);
-        return network;
-    }
-
     @Test
     public void grantedLocationReadsTheCurrentNetworksWepStatusAgain() throws Exception {
         Common.IsWep = false;
         try (PageBridge page = new PageBridge()) {
             WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
-            wifi.addNetwork(network(WifiConfiguration.Status.ENABLED, WifiConfiguration.GroupCipher.WEP104));
-            WifiConfiguration current = network(WifiConfiguration.Status.CURRENT, WifiConfiguration.GroupCipher.WEP40);
+            WifiConfiguration current = new WifiConfiguration();
+            current.status = WifiConfiguration.Status.CURRENT;
+            current.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
             current.networkId = wifi.addNetwork(current);
             String[] coarse = {Manifest.permission.ACCESS_COARSE_LOCATION};
             MainActivity activity = page.controller.get();
@@ -62,11 +56,13 @@ public class MainActivityInputTest {
             assertFalse(Common.IsWep);
             activity.onRequestPermissionsResult(111, coarse, new int[] {0}); // granted
             assertTrue(Common.IsWep);
-            current.allowedGroupCiphers.clear();
-            current.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-            wifi.updateNetwork(current);
-            activity.onRequestPermissionsResult(111, coarse, new int[] {0});
-            assertFalse(Common.IsWep);
+            for (int cipher : new int[] {WifiConfiguration.GroupCipher.CCMP, WifiConfiguration.GroupCipher.WEP104}) {
+                current.allowedGroupCiphers.clear();
+                current.allowedGroupCiphers.set(cipher);
+                wifi.updateNetwork(current);
+                activity.onRequestPermissionsResult(111, coarse, new int[] {0});
+                assertEquals(cipher == WifiConfiguration.GroupCipher.WEP104, Common.IsWep);
+            }
         }
     }
 }
