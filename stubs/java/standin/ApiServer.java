@@ -47,7 +47,7 @@ public class ApiServer {
         server.createContext("/panel/RAPI.php", this::addClient);
         server.createContext("/serverlist/v3/", exchange -> reply(exchange, 200, read("servers.json")));
         server.createContext("/serverlist/v2/", exchange -> reply(exchange, 200, read("servers.json")));
-        server.createContext("/config/openvpn-android.tpl", exchange -> reply(exchange, 200, read("openvpn-android.tpl")));
+        server.createContext("/config/openvpn-android.tpl", exchange -> reply(exchange, 200, read("openvpn-android.tpl") + ca()));
         server.createContext("/publicApi/v1/save_log", this::saveLog);
         server.start();
     }
@@ -55,6 +55,11 @@ public class ApiServer {
     /** The base URL to give KeenowVPNSDK.setAPIDomain. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The state folder: live accounts, posted logs, and the VPN server stand-in's ca.crt. */
+    public Path state() {
+        return state;
     }
 
     public synchronized List<Map<String, String>> logs() {
@@ -67,6 +72,12 @@ public class ApiServer {
 
     private String read(String file) throws IOException {
         return new String(Files.readAllBytes(data.resolve(file)), StandardCharsets.UTF_8);
+    }
+
+    /** The VPN server stand-in's CA (state/ca.crt, made at its start) inlined, as the provider's template carries its CA. */
+    private String ca() throws IOException {
+        Path ca = state.resolve("ca.crt");
+        return Files.exists(ca) ? "<ca>\n" + new String(Files.readAllBytes(ca), StandardCharsets.UTF_8) + "</ca>\n" : "";
     }
 
     private void saveAccounts() throws IOException {
