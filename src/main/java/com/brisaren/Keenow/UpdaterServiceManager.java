@@ -34,8 +34,8 @@ public class UpdaterServiceManager extends Service implements ConnectStatusChang
     private ByteCounterNotifier byteCounterNotifier;
 
     /**
-     * Holds an EStatus ordinal. The SDK listener writes it and countersUpdate reads it on the
-     * polling thread.
+     * Holds an EStatus ordinal, written by the SDK listener. countersUpdate reads the app's status,
+     * KeenowPlugin.VpnStatus, as the plugin takes the SDK's one listener.
      */
     public int VpnStatus = EStatus.Disconnected.ordinal();
     public static boolean AppLoggedIn = false;
@@ -91,7 +91,7 @@ public class UpdaterServiceManager extends Service implements ConnectStatusChang
 
     public void countersUpdate(){
 
-            if (VpnStatus != EStatus.Connected.ordinal()) {
+            if (KeenowPlugin.VpnStatus != EStatus.Connected.ordinal()) {
                 mBytesIn = 0;
                 mBytesOut = 0;
                 byteCounterNotifier.sendByteCounters(0, 0, 0, 0, false);

@@ -51,11 +51,11 @@ public class NetworkSpace {
                 // Different inclusion status. Add addresses from Big
                 if (current.isIncluded() != forward.isIncluded()) {
                     Network[] halves = forward.split();
-                    if (queue.contains(halves[1])) {
+                    if (!queue.contains(halves[1])) {
                         queue.add(halves[1]);
                     }
                     if (halves[0].getLastAddress().compareTo(current.getLastAddress()) != 0) {
-                        if (queue.contains(halves[0])) {
+                        if (!queue.contains(halves[0])) {
                             queue.add(halves[0]);
                         }
                     }
