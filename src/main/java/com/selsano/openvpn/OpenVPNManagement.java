@@ -6,8 +6,8 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens on a filesystem local socket for management connections from the OpenVPN process. Each
@@ -28,7 +28,7 @@ public class OpenVPNManagement {
     this.authData = authData;
     isRunning = false;
     localSocket = new LocalSocket();
-    connectionList = new ArrayList<>();
+    connectionList = new CopyOnWriteArrayList<>();
   }
 
   /**
