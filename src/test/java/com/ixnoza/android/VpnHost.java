@@ -90,17 +90,20 @@ public class VpnHost implements AutoCloseable {
     /** Stops the VPN as the app does, then ends what is left, the updater's loops and the server. */
     @Override
     public void close() throws Exception {
-        if (started) {
-            vpn.get().stopVPN();
+        try {
+            if (started) {
+                vpn.get().stopVPN();
+            }
+        } finally {
+            for (ProcessHandle openvpn : openvpn().toArray(ProcessHandle[]::new)) {
+                openvpn.destroy();
+                openvpn.onExit().get(10, TimeUnit.SECONDS);
+            }
+            if (updater != null) {
+                ((Thread) ReflectionHelpers.getField(updater.get(), "backgroundThread")).interrupt();
+                ((Thread) ReflectionHelpers.getField(updater.get(), "updateStateThread")).interrupt();
+            }
+            server.stop();
         }
-        for (ProcessHandle openvpn : openvpn().toArray(ProcessHandle[]::new)) {
-            openvpn.destroy();
-            openvpn.onExit().get(10, TimeUnit.SECONDS);
-        }
-        if (updater != null) {
-            ((Thread) ReflectionHelpers.getField(updater.get(), "backgroundThread")).interrupt();
-            ((Thread) ReflectionHelpers.getField(updater.get(), "updateStateThread")).interrupt();
-        }
-        server.stop();
     }
 }

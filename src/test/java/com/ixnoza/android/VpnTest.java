@@ -61,8 +61,11 @@ public class VpnTest {
 
     @After
     public void stop() throws Exception {
-        host.close();
-        page.close();
+        try {
+            host.close();
+        } finally {
+            page.close();
+        }
     }
 
     private boolean pushed(String js) {
