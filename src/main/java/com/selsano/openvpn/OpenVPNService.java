@@ -228,7 +228,9 @@ public class OpenVPNService extends VpnService implements IOpenVPNServiceInterna
   public void stopVPN() {
     Log.e("OpenVPN", "Trying to stop");
     openVPNInstance.stop();
-    management.stop();
+    if (management != null) {
+      management.stop();
+    }
     sendStatusBroadcast("FINISHED");
   }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnoza.android.PageBridge;
+import com.ixnoza.android.VpnHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class AccountJobsTest {
 
     @Test
     public void loginCachesPaidAccountsOnlyAndLogoutClearsThem() throws Exception {
-        try (PageBridge page = new PageBridge()) {
+        try (PageBridge page = new PageBridge(); VpnHost unconnected = new VpnHost(page, false)) {
             PageBridge.Result wrong = page.call("Login", login("paid@example.com", "wrong"));
             assertFalse(wrong.success);
             assertEquals("{\"result\": \"failed\"}", wrong.value);
@@ -49,7 +50,7 @@ public class AccountJobsTest {
             assertFalse(user.getBoolean("debug"));
             assertEquals("Premium", user.getString("billing_cycle"));
 
-            page.call("Logout", "[]");
+            assertTrue(page.call("Logout", "[]").success);
             user = new JSONObject(userInfo());
             assertFalse(user.has("free"));
             assertEquals("", user.getString("email"));
