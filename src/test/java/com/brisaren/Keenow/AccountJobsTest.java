@@ -76,7 +76,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void vpnLogIsPostedAfterLoginAndDeviceLogHasNothingToPostHere() throws Exception {
+    public void vpnAndDeviceLogsArePostedAfterLogin() throws Exception {
         try (PageBridge page = new PageBridge()) {
             page.call("Login", login("paid@example.com", "paid-secret"));
             cm.WriteFileInCache(RuntimeEnvironment.getApplication(), "Initialization Sequence Completed", "openvpn.log");
@@ -92,8 +92,11 @@ public class AccountJobsTest {
             assertEquals("Logs were posted successful", ShadowToast.getTextOfLatestToast());
 
             page.call("postDeviceLogs", "[]");
-            PageBridge.idle(500);
-            assertEquals(1, page.api.logs().size());
+            for (int i = 0; i < 100 && page.api.logs().size() < 2; i++) {
+                PageBridge.idle(50);
+            }
+            assertTrue(page.api.logs().stream().skip(1).anyMatch(part -> "paid@example.com".equals(part.get("client_email"))
+                    && part.get("data").contains("D/KeenowPlugin: OpenVPNPlugin initializing.")));
         }
     }
 }

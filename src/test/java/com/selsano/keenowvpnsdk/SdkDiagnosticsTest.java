@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +83,12 @@ public class SdkDiagnosticsTest {
 
         sdk.setAPIDomain("localhost:8080");
         assertEquals("http://localhost:8080/", ApiClient.BASE_URL);
+
+        String[] ping = sdk.getLatencyAndPacketLost("127.0.0.1");
+        assertTrue(ping[1], ping[1].matches("[\\d.]+/[\\d.]+/[\\d.]+/[\\d.]+"));
+        assertEquals(Double.parseDouble(ping[1].split("/")[1]), Double.parseDouble(ping[0]), 0);
+        assertEquals("0", ping[2]);
+        assertEquals(Files.readString(Paths.get("/proc/cpuinfo")).toLowerCase().contains("aes"), sdk.isAESSupproted());
 
         assertEquals("", sdk.getVPNLog());
         new Common().WriteFileInCache(app, "line 1\nline 2", "openvpn.log");
