@@ -189,10 +189,8 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
 
                 @Override
                 public void onLoginSuccess(AccountDetails accountDetails) {
-                    // Free accounts leave user-info.json as it was; only paid accounts have their
-                    // details cached.
-                    if (!accountDetails.isFree())
-                        UpdateUserInfo(accountDetails);
+                    // Every account's details are cached, free ones with "free": true.
+                    UpdateUserInfo(accountDetails);
 
                     callbackContext.success("{\"result\": \"success\", \"free\": " + (accountDetails.isFree() ? "true" : "false") + "}");
                 }

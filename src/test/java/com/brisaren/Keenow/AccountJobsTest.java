@@ -30,7 +30,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void loginCachesPaidAccountsOnlyAndLogoutClearsThem() throws Exception {
+    public void loginCachesEveryAccountAndLogoutClearsThem() throws Exception {
         try (PageBridge page = new PageBridge(); VpnHost unconnected = new VpnHost(page, false)) {
             PageBridge.Result wrong = page.call("Login", login("paid@example.com", "wrong"));
             assertFalse(wrong.success);
@@ -38,12 +38,14 @@ public class AccountJobsTest {
 
             PageBridge.Result free = page.call("Login", login("free@example.com", "free-secret"));
             assertEquals("{\"result\": \"success\", \"free\": true}", free.value);
-            assertEquals("", userInfo());
+            JSONObject user = new JSONObject(userInfo());
+            assertTrue(user.getBoolean("free"));
+            assertEquals("Free Account", user.getString("billing_cycle"));
 
             PageBridge.Result paid = page.call("Login", login("paid@example.com", "paid-secret"));
             assertTrue(paid.success);
             assertEquals("{\"result\": \"success\", \"free\": false}", paid.value);
-            JSONObject user = new JSONObject(userInfo());
+            user = new JSONObject(userInfo());
             assertEquals("vpn-paid", user.getString("username"));
             assertEquals("paid@example.com", user.getString("email"));
             assertFalse(user.getBoolean("free"));
