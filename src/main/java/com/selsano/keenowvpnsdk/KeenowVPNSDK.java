@@ -496,11 +496,12 @@ public class KeenowVPNSDK {
 
         String cpuInfo = "";
         byte[] buffer = new byte[1024];
+        int len;
         try {
             //execute
             InputStream is = new ProcessBuilder(args).start().getInputStream();
             //load into buffer
-            while (is.read(buffer) != -1) cpuInfo += new String(buffer);
+            while ((len = is.read(buffer)) != -1) cpuInfo += new String(buffer, 0, len);
             //close input stream
             is.close();
         } catch (IOException e) {

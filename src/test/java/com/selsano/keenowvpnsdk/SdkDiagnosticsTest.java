@@ -56,6 +56,11 @@ public class SdkDiagnosticsTest {
         return info;
     }
 
+    /** x86's "cpu MHz" lines change from one read of /proc/cpuinfo to the next. */
+    private static String withoutCpuMhz(String cpuInfo) {
+        return cpuInfo.replaceAll("(?m)^cpu MHz.*\n", "");
+    }
+
     @Test
     public void diagnostics() throws Exception {
         try (ServerSocket listening = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -88,7 +93,9 @@ public class SdkDiagnosticsTest {
         assertTrue(ping[1], ping[1].matches("[\\d.]+/[\\d.]+/[\\d.]+/[\\d.]+"));
         assertEquals(Double.parseDouble(ping[1].split("/")[1]), Double.parseDouble(ping[0]), 0);
         assertEquals("0", ping[2]);
-        assertEquals(Files.readString(Paths.get("/proc/cpuinfo")).toLowerCase().contains("aes"), sdk.isAESSupproted());
+        String cpuInfo = Files.readString(Paths.get("/proc/cpuinfo"));
+        assertEquals(withoutCpuMhz(cpuInfo), withoutCpuMhz(sdk.getCPUInfo()));
+        assertEquals(cpuInfo.toLowerCase().contains("aes"), sdk.isAESSupproted());
 
         assertEquals("", sdk.getVPNLog());
         new Common().WriteFileInCache(app, "line 1\nline 2", "openvpn.log");
