@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
@@ -120,18 +121,22 @@ public class PluginDeviceTest {
         }
     }
 
-    /** Calls RequestLocationPermission, answers the activity's request and returns what was pushed to the page. */
+    /** Calls RequestLocationPermission, answers the activity's request as Android does and returns what was pushed to the page. */
     private String requestLocation(PageBridge page, int grant) throws Exception {
         MainActivity activity = page.controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest before = shadow.getLastRequestedPermission();
         assertEquals("{}", page.call("RequestLocationPermission", "[]").value);
         long end = System.currentTimeMillis() + 10000;
-        while (shadow.getLastRequestedPermission() == before && System.currentTimeMillis() < end) {
+        while ((shadow.getLastRequestedPermission() == before
+                || !ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest"))
+                && System.currentTimeMillis() < end) {
             PageBridge.idle(20);
         }
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
+        // Android's answer clears the pending request; without it the next request is cancelled.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {grant});
         PageBridge.idle(0);
         return page.lastJavascript();
