@@ -135,7 +135,9 @@ public class UpdaterServiceManager extends Service implements ConnectStatusChang
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // Each loop ends on an interrupt, so a recreated service never runs them twice.
+        backgroundThread.interrupt();
+        updateStateThread.interrupt();
     }
 
     @Override

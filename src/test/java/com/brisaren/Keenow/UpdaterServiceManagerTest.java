@@ -1,6 +1,7 @@
 package com.brisaren.Keenow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -72,17 +74,18 @@ public class UpdaterServiceManagerTest {
         ScanResult home = new ScanResult();
         home.capabilities = "[WPA2-PSK-CCMP]";
         shadowOf(wifi).setScanResults(Collections.singletonList(home)); // with results the shadow's scan broadcasts
-        UpdaterServiceManager service = Robolectric.buildService(UpdaterServiceManager.class).create().startCommand(0, 1).get();
+        ServiceController<UpdaterServiceManager> controller = Robolectric.buildService(UpdaterServiceManager.class).create().startCommand(0, 1);
         try {
             assertEquals("0 bit/s <br/> 0 B | 0 bit/s <br/> 0 B", counters(" 0 B")); // disconnected
             assertTrue(wifi.isWifiEnabled());
             assertTrue(received.stream().anyMatch(intent -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())));
         } finally {
-            for (String loop : new String[] {"updateStateThread", "backgroundThread"}) {
-                Thread thread = ReflectionHelpers.getField(service, loop);
-                thread.interrupt(); // each loop ends on an interrupt
-                thread.join(5000);
-            }
+            controller.destroy();
+        }
+        for (String loop : new String[] {"updateStateThread", "backgroundThread"}) {
+            Thread thread = ReflectionHelpers.getField(controller.get(), loop);
+            thread.join(5000);
+            assertFalse(loop + " ends with the service", thread.isAlive());
         }
     }
 
