@@ -202,6 +202,9 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
             // waiting for the SDK status callback.
             stopVPN();
             VpnStatus = UpdaterServiceManager.EStatus.Disconnected.ordinal();
+            // The SDK's Disconnected callback is now a repeat and is ignored, so the notice is
+            // removed here.
+            byteCounterNotifier.removeAlert();
             callbackContext.success("{}");
         } else if (action.equals("UpdateSetting")) {
             String settings = args.getString(0);
@@ -236,6 +239,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
             callbackContext.success("{}");
         } else if (action.equals("Minimized")) {
             this.cordova.getActivity().moveTaskToBack(true);
+            return true;
         } else if (action.equals("IsLocationPermissionGranted")) {
             int permisstionStat = ContextCompat.checkSelfPermission(getCordovaContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
             // On non-TV devices the value is the raw checkSelfPermission result, "0" when granted
@@ -270,6 +274,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
             intent.setData(Uri.parse("market://details?id=" + packageName));
 
             this.cordova.getActivity().startActivity(intent);
+            return true;
         } else if (action.equals("GetLocalIpInfo")) {
             callbackContext.success(getIpInfo());
         } else if (action.equals("IsPointedToKeenDNS")) {
@@ -409,6 +414,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
                 cordova.startActivityForResult((CordovaPlugin) this, intent, START_VPN_PROFILE);
             } catch (ActivityNotFoundException ane) {
                 // No activity available to grant the VPN permission
+                showFailure();
             }
         } else {
             // prepare returns null once VPN consent has already been given, so the result handler
@@ -701,8 +707,9 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
         public void onReceive(Context context, Intent intent) {
             String downUnit = intent.getStringExtra("down");
             String upUnit = intent.getStringExtra("up");
-            // The extras are already formatted text and go into the JavaScript source as they are.
-            KeenowPlugin.executeJavascript("$('.down-stats').html('↓" + downUnit + "'); $('.up-stats').html('↑" + upUnit + "');");
+            // The extras are already formatted text; each goes into the JavaScript source as a
+            // quoted string literal.
+            KeenowPlugin.executeJavascript("$('.down-stats').html(" + JSONObject.quote("↓" + downUnit) + "); $('.up-stats').html(" + JSONObject.quote("↑" + upUnit) + ");");
         }
     };
 
@@ -710,6 +717,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
     public void onDestroy() {
         // Clearing the flag stops further JavaScript pushes to a web view that is being torn down.
         UpdaterServiceManager.AppLoggedIn = false;
+        getCordovaContext().unregisterReceiver(byteCountBroadcastReceiver);
         super.onDestroy();
     }
 
@@ -823,6 +831,8 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
                     while ((line = bufferedReader.readLine()) != null) {
                         log.append(line);
                     }
+                    bufferedReader.close();
+                    process.destroy();
                 } catch (IOException e) {}
 
                 KeenowVPNSDK.getInstance().postLogs(log.toString(), new ResultListener() {

@@ -155,12 +155,10 @@ public class PluginDeviceTest {
     public void minimizeRateAndAcknowledgements() throws Exception {
         try (PageBridge page = new PageBridge()) {
             ShadowActivity activity = shadowOf(page.controller.get());
-            PageBridge.Result minimized = page.call("Minimized", "[]");
+            assertNull(page.call("Minimized", "[]", 500)); // handled: no "Invalid action" error
             assertTrue(activity.isTaskMovedToBack());
-            assertFalse(minimized.success);
-            assertEquals("Invalid action", minimized.value);
 
-            page.call("OpenTvRate", "[]");
+            assertNull(page.call("OpenTvRate", "[]", 500));
             Intent rate = activity.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, rate.getAction());
             assertEquals("market://details?id=com.ixnoza.android", rate.getDataString());

@@ -69,12 +69,21 @@ public class PageBridge implements AutoCloseable {
 
     /** Calls a KeenowPlugin action with its arguments (a JSON array) and waits up to 30 s for its result. */
     public Result call(String action, String argsJson) throws Exception {
+        Result result = call(action, argsJson, 30000);
+        if (result == null) {
+            throw new AssertionError("no answer to " + action);
+        }
+        return result;
+    }
+
+    /** The same, waiting up to millis; null when no answer came. */
+    public Result call(String action, String argsJson, long millis) throws Exception {
         String id = "KeenowPlugin" + (++callbackCount);
         collect(bridge.exec(secret, "KeenowPlugin", action, id, argsJson));
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + millis;
         while (!results.containsKey(id)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer to " + action);
+                return null;
             }
             idle(20);
             collect(bridge.retrieveJsMessages(secret, false));

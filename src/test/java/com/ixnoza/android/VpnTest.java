@@ -85,6 +85,8 @@ public class VpnTest {
         host.await("the connected notification", () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
                 n -> "VPN Connected Successfully to ...".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
         assertEquals("2", status());
+        page.call("Logout", "[]");
+        host.await("the notification's removal after Logout", () -> shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -122,6 +124,6 @@ public class VpnTest {
         });
         host.connect("127.0.0.1", Activity.RESULT_OK);
         host.await("byte counts in the SDK", () -> counts[0] > 0 && counts[1] > 0);
-        host.await("byte counts on the page", () -> pushed("down-stats'\\).html\\('↓[^']* <br/> [1-9]"));
+        host.await("byte counts on the page", () -> pushed("down-stats'\\).html\\(\"↓[^\"]* <br\\\\/> [1-9]")); // quoted strings
     }
 }
