@@ -3,6 +3,7 @@ package com.brisaren.Keenow;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 
 /**
@@ -22,15 +23,13 @@ public class MyAsyncTask extends AsyncTask<String, Void, String> {
         try {
             URL u = new URL(params[0]);
             BufferedInputStream bis = new BufferedInputStream(u.openStream());
-            String s;
             byte[] buffer = new byte[1024];
             int len;
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             // Only params[0] is read. Any failure returns "", so the listener always gets a
-            // non-null string.
+            // non-null string. The body is decoded once, so no character is split between reads.
             while ((len = bis.read(buffer)) > 0) {
-                s = new String(buffer, 0, len);
-                sb.append(s);
+                sb.write(buffer, 0, len);
             }
             bis.close();
             return sb.toString();

@@ -100,9 +100,10 @@ public class MainActivity extends CordovaActivity
                 url = "file:///android_asset/www/main_free.html?" + (freeAccount ? "free account" : "111");
             }
         } catch (Exception e) {
-            // If the JSON does not parse or "free" is not a boolean, the error is only logged and
-            // url stays empty.
+            // If the JSON does not parse or "free" is not a boolean, the error is logged and
+            // Cordova's launchUrl is loaded.
             e.printStackTrace();
+            url = launchUrl;
         }
         // background_func reads this flag to decide whether to start the updater service.
         Common.IsTVDevice = checkIsTelevision();

@@ -86,8 +86,9 @@ public class TvActivity extends CordovaActivity {
                 url = "file:///android_asset/www/main_free.html?" + (freeAccount ? "free account" : "111");
             }
         } catch (Exception e) {
-            // A parse error or a non-boolean "free" is only logged, and url stays empty.
+            // A parse error or a non-boolean "free" is logged, and Cordova's launchUrl is loaded.
             e.printStackTrace();
+            url = launchUrl;
         }
         Common.IsTVDevice = checkIsTelevision();
         background_func();

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import standin.ApiServer;
@@ -75,6 +76,23 @@ public class AppStartTest {
 
         cm.WriteFileInCache(app, "{\"free\": false}", "user-info.json");
         assertEquals("file:///android_asset/www/main_free.html?111", startPage(MainActivity.class));
+        cm.WriteFileInCache(app, "{\"free\": fal", "user-info.json"); // a cut-off file
+        assertEquals("file:///android_asset/www/index.html", startPage(MainActivity.class));
+    }
+
+    @Test
+    public void serverListKeepsACharacterSplitBetweenReads() throws Exception {
+        Path data = Files.createTempDirectory("data");
+        for (String file : new String[] {"accounts.json", "openvpn-android.tpl"}) {
+            Files.copy(Paths.get("stubs/api", file), data.resolve(file));
+        }
+        String list = "[\"Curaçao\"" + ", \"São Paulo\"".repeat(80) + "]"; // "ã" at bytes 1023 and 1024
+        Files.writeString(data.resolve("servers.json"), list);
+        api.stop();
+        api = new ApiServer(0, data, Files.createTempDirectory("api"));
+        KeenowVPNSDK.getInstance().setAPIDomain(api.url());
+        startPage(MainActivity.class);
+        assertEquals(list + "\n", cm.ReadFileInCache(app, "srv-list.json"));
     }
 
     @Test
@@ -83,6 +101,8 @@ public class AppStartTest {
         assertFalse(Common.IsTVDevice);
         cm.WriteFileInCache(app, "{\"free\": false}", "user-info.json");
         assertEquals("file:///android_asset/www/main_free.html?111", startPage(TvActivity.class));
+        cm.WriteFileInCache(app, "{\"free\": fal", "user-info.json");
+        assertEquals("file:///android_asset/www/index.html", startPage(TvActivity.class));
 
         RuntimeEnvironment.setQualifiers("+television");
         shadowOf(app).clearStartedServices();
