@@ -61,11 +61,11 @@ public class Common {
     public static String dns2 = "203.0.113.20";
 
     /**
-     * True during hour 00 in GMT. It assumes the default time format starts with a two-digit hour.
+     * True during hour 00 in GMT. The time is formatted with a 24-hour, two-digit hour first.
      */
     public boolean IsMidnightUtc() {
 
-        DateFormat time = DateFormat.getTimeInstance();
+        DateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         time.setTimeZone(TimeZone.getTimeZone("gmt"));
 
@@ -135,6 +135,7 @@ public class Common {
             while ((line = bufferedReader.readLine()) != null) {
                 builder.append(line + "\n");
             }
+            bufferedReader.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {

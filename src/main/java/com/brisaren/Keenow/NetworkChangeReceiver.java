@@ -120,7 +120,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             for (int k = 0; k < results.size(); ++k) {
                 // A network counts as open when its capabilities mention none of WPA, WPA2 or WEP.
                 if (results.get(k).capabilities.indexOf("WPA") == -1 && results.get(k).capabilities.indexOf("WPA2") == -1 && results.get(k).capabilities.indexOf("WEP") == -1) {
-                    if (info.toString().length() > 1)
+                    if (info.toString().length() > 0)
                         info.append(",");
 
                     info.append(results.get(k).SSID);
