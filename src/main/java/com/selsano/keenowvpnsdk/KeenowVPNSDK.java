@@ -608,7 +608,7 @@ public class KeenowVPNSDK {
     public void setAPIDomain(String APIDomain) {
 
         if(!APIDomain.toLowerCase().startsWith("http")){
-            ApiClient.BASE_URL = "http://" + APIDomain;
+            ApiClient.BASE_URL = "https://" + APIDomain;
         }
         else{
             ApiClient.BASE_URL = APIDomain;

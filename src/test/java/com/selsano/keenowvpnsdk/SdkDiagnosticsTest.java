@@ -87,7 +87,7 @@ public class SdkDiagnosticsTest {
         assertEquals("0123456789abcdef", sdk.getUUID());
 
         sdk.setAPIDomain("localhost:8080");
-        assertEquals("http://localhost:8080/", ApiClient.BASE_URL);
+        assertEquals("https://localhost:8080/", ApiClient.BASE_URL);
 
         String[] ping = sdk.getLatencyAndPacketLost("127.0.0.1");
         assertTrue(ping[1], ping[1].matches("[\\d.]+/[\\d.]+/[\\d.]+/[\\d.]+"));
