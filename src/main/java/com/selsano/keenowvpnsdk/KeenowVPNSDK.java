@@ -370,6 +370,7 @@ public class KeenowVPNSDK {
     public void logout() {
 
         clearAccountDetails();
+        mVPNConfig = null;
 
     }
 

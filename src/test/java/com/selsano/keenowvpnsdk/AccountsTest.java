@@ -3,6 +3,7 @@ package com.selsano.keenowvpnsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.selsano.keenowvpnsdk.interfaces.LoginListener;
 import com.selsano.keenowvpnsdk.interfaces.ResultListener;
@@ -88,6 +89,13 @@ public class AccountsTest {
 
         sdk.logout();
         assertFalse(sdk.isLoggedIn());
+        // The account's VPN credentials go with it: no connect with them, no log posted for it.
+        sdk.connect("127.0.0.1", "udp", "1499", null);
+        Thread.sleep(1000);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(started -> "OPENVPN_SERVICE_CONNECT".equals(started.getAction())));
+        sdk.postLogs("after logout", null);
+        assertTrue(api.logs().isEmpty());
     }
 
     @Test
