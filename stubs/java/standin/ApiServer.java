@@ -143,6 +143,8 @@ public class ApiServer {
             account.addProperty("email", email);
             account.addProperty("password", password);
             account.addProperty("country", form.get("country"));
+            account.addProperty("firstname", form.get("firstname"));
+            account.addProperty("lastname", form.get("lastname"));
             account.addProperty("debug", "off");
             account.add("products", products);
             accounts.add(account);

@@ -263,8 +263,8 @@ public class KeenowVPNSDK {
         HashMap<String, Object> properties = new HashMap<>();
         properties.put("email", email);
         properties.put("password", password);
-        properties.put("country", lastname);
-        properties.put("type", firstname);
+        properties.put("lastname", lastname);
+        properties.put("firstname", firstname);
         properties.put("apikey", mAPIKey);
         properties.put("modact", "AddClient");
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.selsano.keenowvpnsdk.interfaces.LoginListener;
 import com.selsano.keenowvpnsdk.interfaces.ResultListener;
 
@@ -60,7 +64,7 @@ public class AccountsTest {
 
     private boolean createAccount(String email, String password) throws Exception {
         CompletableFuture<Boolean> result = new CompletableFuture<>();
-        sdk.createAccount(email, password, "free", "US", new ResultListener() {
+        sdk.createAccount(email, password, "Ada", "Lovelace", new ResultListener() {
             @Override
             public void onSuccess() {
                 result.complete(true);
@@ -78,6 +82,11 @@ public class AccountsTest {
     public void createdAccountLogsInAndOut() throws Exception {
         assertTrue(createAccount("new@example.com", "new-secret"));
         assertFalse(createAccount("new@example.com", "other"));
+        JsonArray accounts = JsonParser.parseString(Files.readString(api.state().resolve("accounts.json"))).getAsJsonArray();
+        JsonObject created = accounts.get(accounts.size() - 1).getAsJsonObject();
+        assertEquals(new JsonPrimitive("new@example.com"), created.get("email"));
+        assertEquals(new JsonPrimitive("Ada"), created.get("firstname"));
+        assertEquals(new JsonPrimitive("Lovelace"), created.get("lastname"));
 
         sdk.login("new@example.com", "new-secret");
         for (int i = 0; i < 100 && !sdk.isLoggedIn(); i++) {
