@@ -138,7 +138,7 @@ public class VpnConfig {
                 // Tells receivers that the attempt ended even though no service was started.
                 Intent intent = new Intent();
                 intent.setAction("com.keenow.openvpn.VPN_STATUS");
-                intent.putExtra("message","FINISHED");
+                intent.putExtra("status","FINISHED");
                 mContext.sendBroadcast(intent);
                 config = null;
 
