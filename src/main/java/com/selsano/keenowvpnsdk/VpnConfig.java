@@ -15,6 +15,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -70,8 +71,8 @@ public class VpnConfig {
         this.mServerProtocol = mServerProtocol;
         this.mAnnex = annex;
 
-        // Runs asynchronously. onResponse acts only on a successful status; any other status
-        // starts nothing and leaves config unchanged.
+        // Runs asynchronously. onResponse starts the service only on a successful status; any other
+        // status, or a body that cannot be read, is handled as onFailure handles a failed request.
         Call<ResponseBody> call = ApiClient.getApiInteface().getTempConfiguration();
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -128,8 +129,11 @@ public class VpnConfig {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
 
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
