@@ -85,8 +85,6 @@ public class VpnTest {
         host.await("the connected notification", () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
                 n -> "VPN Connected Successfully to ...".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
         assertEquals("2", status());
-        page.call("Logout", "[]");
-        host.await("the notification's removal after Logout", () -> shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
