@@ -116,7 +116,7 @@ public class OpenVPNManagementConnection {
   }
 
   private void sendCommand(String command) {
-    Log.d("VPNManagementConnection", "Sending command "+command);
+    Log.d("VPNManagementConnection", "Sending command "+(command.startsWith("password ") ? "password" : command));
     if (localSocket != null) {
       try {
         OutputStream os = localSocket.getOutputStream();

@@ -1,6 +1,7 @@
 package com.selsano.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -34,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ManagementTest {
     private final OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
-    private final OpenVPNManagement management = new OpenVPNManagement(service, service, new AuthData(new Intent()));
+    private final OpenVPNManagement management = new OpenVPNManagement(service, service, new AuthData(new Intent().putExtra("username", "user").putExtra("password", "secret")));
     private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 
     /** Connects to the app's socket as OpenVPN does; the app's answers go to answers. */
@@ -92,6 +94,9 @@ public class ManagementTest {
         SocketChannel openvpn = openvpn();
         send(openvpn, ">HOLD:Waiting for hold release:0");
         assertEquals("hold release, state on, bytecount 1", answer() + ", " + answer() + ", " + answer());
+        send(openvpn, ">PASSWORD:Need 'Auth' username/password");
+        assertEquals("username \"Auth\" user, password \"Auth\" secret", answer() + ", " + answer());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret")));
         // PROTECTFD is cancelled here: the JVM gives no descriptor number to protect (no FileDescriptor.getInt$).
         String[][] needs = {{"PROTECTFD", "protect_fd_nonlocal", "cancel"}, {"IFCONFIG", "10.8.0.2 255.255.255.0 1500 subnet", "ok"},
             {"ROUTE", "10.0.0.0 255.0.0.0 10.8.0.1", "ok"}, {"ROUTE6", "2001:db8::/64 tun0", "ok"}, {"DNSSERVER", "10.8.0.1", "ok"},
