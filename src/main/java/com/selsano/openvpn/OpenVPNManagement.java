@@ -31,6 +31,10 @@ public class OpenVPNManagement {
     connectionList = new CopyOnWriteArrayList<>();
   }
 
+  public void setAuthData(AuthData authData) {
+    this.authData = authData;
+  }
+
   /**
    * With no live connection there is nothing to ask for a state, so EXITING is reported directly.
    */

@@ -85,12 +85,13 @@ public class OpenVPNService extends VpnService implements IOpenVPNServiceInterna
   }
 
   /**
-   * management is created once and reused, so only the authData from the first call reaches it.
+   * management is created once and reused; each call gives it this call's authData.
    */
   public void startVPN(OpenVPNConfig ovpnConfig, AuthData authData) throws IOException {
     if (management == null) {
       management = new OpenVPNManagement(getApplicationContext(), this, authData);
     }
+    management.setAuthData(authData);
 
     // run() binds the management socket before the process is started with its path.
     if (openVPNInstance.initialized()) {

@@ -110,6 +110,15 @@ public class VpnTest {
         page.call("DisconnectVpn", "[]");
         host.await("openvpn to stop", () -> !host.openvpnRunning());
         assertEquals("0", status());
+        // Connecting again as another account sends its credentials (vpn-paid's no longer work).
+        Path accounts = page.api.state().resolve("accounts.json");
+        Files.writeString(accounts, Files.readString(accounts).replace("vpn-paid-pass", "changed-at-the-provider"));
+        page.call("Logout", "[]");
+        assertTrue(page.call("Login", "[{\"us\":\"free@example.com\",\"pw\":\"free-secret\"}]").success);
+        page.call("GetDeviceId", "[]");
+        ((PageShadow) Shadow.extract(page.webView)).pushed.clear();
+        host.connect("127.0.0.1", Activity.RESULT_OK);
+        host.await("CONNECTED again", () -> pushed("global.vpn_connect_stt = 2;"));
     }
 
     @Test
