@@ -203,7 +203,7 @@ public class OpenVPNManagementConnection {
       case ">HOLD":
         if (!keepOnHold) {
           int reconnectInSec = Integer.parseInt(command[2]);
-          handler.postDelayed(holdRelease, reconnectInSec);
+          handler.postDelayed(holdRelease, reconnectInSec * 1000);
         }
         break;
       case ">PASSWORD":

@@ -1,6 +1,7 @@
 package com.selsano.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,16 @@ public class ManagementTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("hold release", answer());
-        for (SocketChannel channel : List.of(openvpn, failing, reconnecting)) {
+        assertEquals("state on, bytecount 1", answer() + ", " + answer());
+        // A HOLD's wait is in seconds.
+        SocketChannel held = openvpn();
+        send(held, ">HOLD:Waiting for hold release:2");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertNull(answers.poll(200, TimeUnit.MILLISECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("hold release", answer());
+        for (SocketChannel channel : List.of(openvpn, failing, reconnecting, held)) {
             channel.shutdownOutput();
         }
     }
