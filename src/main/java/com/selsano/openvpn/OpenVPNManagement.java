@@ -52,22 +52,28 @@ public class OpenVPNManagement {
 
   /**
    * Binding is retried up to 10 times, 400 ms apart, so it waits about 4 seconds at most. The
-   * bound descriptor is then wrapped as the server socket.
+   * bound descriptor is then wrapped as the server socket; if no attempt binds, the last error is
+   * thrown.
    */
   private void openSocket() throws IOException {
     String socketName = socketName();
 
     int counter = 10;
+    IOException error = null;
     while (counter > 0 && !localSocket.isBound()) {
       try {
         localSocket.bind(new LocalSocketAddress(socketName, LocalSocketAddress.Namespace.FILESYSTEM));
       } catch (IOException e) {
+        error = e;
         try {
           Thread.sleep(400);
         } catch (InterruptedException e1) {
         }
       }
       --counter;
+    }
+    if (!localSocket.isBound()) {
+      throw error;
     }
     serverSocket = new LocalServerSocket(localSocket.getFileDescriptor());
   }
