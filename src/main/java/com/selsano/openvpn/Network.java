@@ -41,10 +41,10 @@ public class Network implements Comparable<Network> {
 
     /**
      * Create a network signature for the network to put into the config file
-     * @return network signature in the form of network base address/address without mask
+     * @return network signature in the form of network base address/prefix length
      */
     public String signature() {
-        return base.toString() + "/" + base.toString();
+        return base.toString() + "/" + mask;
     }
 
     /**

@@ -107,6 +107,7 @@ public class ManagementTest {
             assertEquals("needok " + need[0] + " " + need[2], answer());
         }
         assertEquals("[address 10.8.0.2/24, dns 10.8.0.1, 10.0.0.0/8, 2001:db8::/64]", built(service.vpnInterface));
+        assertTrue(service.vpnInterface.config().contains("10.0.0.0/8"));
 
         // More than five reconnects: never connected, the connection is stopped; once connected, held for 10 s.
         String reconnects = String.join("\n", Collections.nCopies(6, ">STATE:2,RECONNECTING,ping-restart,,,,,"));
