@@ -28,18 +28,27 @@ public class Address implements Comparable<Address> {
         if(address.contains(":")) {
             // IPv6
             bytes = new int[16];
-            bytesStr = address.split(":");
+            bytesStr = address.split(":", -1);
+            int groups = 0;
+            for (String aBytesStr : bytesStr) {
+                if (!aBytesStr.isEmpty()) {
+                    groups ++;
+                }
+            }
             StringBuilder sb = new StringBuilder();
             for (String aBytesStr : bytesStr) {
                 // Account for compressed zero characters in IPv6
                 if (aBytesStr.isEmpty()) {
-                    // An empty piece from "::" is filled with groups of four zeros, one group for
-                    // each piece short of eight.
-                    for (int j = 0; j < 8 - bytesStr.length; j++) {
+                    // The first empty piece from "::" is filled with groups of four zeros, one group
+                    // for each group short of eight; the second one of a leading or trailing "::"
+                    // adds none.
+                    for (int j = groups; j < 8; j++) {
                         sb.append("0000");
                     }
+                    groups = 8;
                 } else {
-                    sb.append(aBytesStr);
+                    // Each group is padded to four hex digits.
+                    sb.append("0000".substring(aBytesStr.length())).append(aBytesStr);
                 }
             }
             // Convert the IPv6 address to bytes

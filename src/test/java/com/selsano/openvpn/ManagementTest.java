@@ -143,6 +143,13 @@ public class ManagementTest {
                 + "128.0.0.0/1]", routes("0.0.0.0 0.0.0.0", "0.0.0.0", 8));
     }
 
+    @Test
+    public void ipv6() {
+        Address address = new Address("2001:db8::a:1");
+        assertEquals("32.1.13.184.0.0.0.0.0.0.0.0.0.10.0.1", address.toString());
+        assertEquals(-1, new Address("::1").compareTo(new Address("1::")));
+    }
+
     /** An included route less a local network, as OpenVPNService.openTUN adds them. */
     private String routes(String route, String local, int prefix) {
         OpenVPNInterface tun = new OpenVPNInterface();
