@@ -84,10 +84,10 @@ public class Address implements Comparable<Address> {
 
     /**
      * Create a new IP address with bytes set to 0
-     * @param isV4 If true the address has 4 bytes, otherwise 32
+     * @param isV4 If true the address has 4 bytes, otherwise 16
      */
     public Address(boolean isV4) {
-        int limit = isV4 ? 4 : 32;
+        int limit = isV4 ? 4 : 16;
         bytes = new int[limit];
         for (int i = 0; i < limit; i ++) {
             bytes[i] = 0;
@@ -105,10 +105,10 @@ public class Address implements Comparable<Address> {
     /**
      * Create a new netmask address with the highest prefix bits set
      * @param prefix Size of the network prefix
-     * @param isV4 If true the address has 4 bytes, otherwise 32
+     * @param isV4 If true the address has 4 bytes, otherwise 16
      */
     public Address(int prefix, boolean isV4) {
-        int size = isV4 ? 4 : 32;
+        int size = isV4 ? 4 : 16;
         bytes = new int[size];
         for (int i = 0; i < size; i ++) {
             bytes[i] = 0;

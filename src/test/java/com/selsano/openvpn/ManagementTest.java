@@ -148,6 +148,9 @@ public class ManagementTest {
         Address address = new Address("2001:db8::a:1");
         assertEquals("32.1.13.184.0.0.0.0.0.0.0.0.0.10.0.1", address.toString());
         assertEquals(-1, new Address("::1").compareTo(new Address("1::")));
+        address.and(new Address(112, false));
+        assertEquals("32.1.13.184.0.0.0.0.0.0.0.0.0.10.0.0", address.toString());
+        assertEquals(0, new Address(false).compareTo(new Address("::")));
     }
 
     /** An included route less a local network, as OpenVPNService.openTUN adds them. */
