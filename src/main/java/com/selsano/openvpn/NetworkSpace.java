@@ -22,7 +22,7 @@ public class NetworkSpace {
     public String config() {
         StringBuilder sb = new StringBuilder();
         for (Network network: networks) {
-            sb.append(network.signature());
+            sb.append(network.signature()).append(" ");
         }
         return sb.toString();
     }

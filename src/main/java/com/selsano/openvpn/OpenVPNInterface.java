@@ -93,10 +93,10 @@ public class OpenVPNInterface {
      * @return A string of the configuration suitable for writing to the output config file
      */
     public String config() {
-        String configStr = "mtu " + Integer.toString(mtu);
-        configStr += "ip " + address.toString();
+        String configStr = "mtu " + Integer.toString(mtu) + "\n";
+        configStr += "ip " + address.toString() + "\n";
         for (String server: dns) {
-            configStr += "dns " + server;
+            configStr += "dns " + server + "\n";
         }
 
         configStr += "routes " + routes.config();
