@@ -149,7 +149,7 @@ public class OpenVPNInstance {
 
                     // Wait for exit
                     process.waitFor();
-                    synchronized (this) {
+                    synchronized (OpenVPNInstance.this) {
                         if (isRunning) {
                             // If service didn't close it we need to try again
                             if (process.exitValue() == 0 && !FAILED_STATES.contains(service.getLastExitStatus())) {
