@@ -73,6 +73,7 @@ public class OpenVPNInstance {
         try {
             InputStream inputStream = this.context.getResources().openRawResource(resource);
             OutputStream outputStream = null;
+            boolean copied = false;
             try {
                 outputStream = new FileOutputStream(outputFile);
                 byte[] buf = new byte[4096];
@@ -81,6 +82,7 @@ public class OpenVPNInstance {
                     outputStream.write(buf, 0, num);
                 }
                 outputStream.flush();
+                copied = true;
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {
@@ -90,10 +92,12 @@ public class OpenVPNInstance {
                     // The stream is null when the output file could not be opened
                     if (outputStream != null) {
                         outputStream.close();
-                        // appPath is set only when the stream was opened and closed without error;
-                        // otherwise it stays null and initialized() returns false.
-                        outputFile.setExecutable(true);
-                        appPath = outputFile.getPath();
+                        // appPath is set only when the binary was copied whole and the stream closed
+                        // without error; otherwise it stays null and initialized() returns false.
+                        if (copied) {
+                            outputFile.setExecutable(true);
+                            appPath = outputFile.getPath();
+                        }
                     }
                 } catch (IOException e) {
                     return;
