@@ -89,6 +89,7 @@ public class OpenVPNInstance {
                 e.printStackTrace();
             } finally {
                 try {
+                    inputStream.close();
                     // The stream is null when the output file could not be opened
                     if (outputStream != null) {
                         outputStream.close();
