@@ -16,9 +16,8 @@ public class OpenVPNConfig {
     }
 
     public void writeToFile(File file, String socketPath, Context context) {
-        try {
-            // Any existing file is replaced.
-            FileOutputStream os = new FileOutputStream(file);
+        // Any existing file is replaced.
+        try (FileOutputStream os = new FileOutputStream(file)) {
 
             StringBuilder sb = new StringBuilder();
             // Append necessary values to work with library
@@ -39,7 +38,6 @@ public class OpenVPNConfig {
 
             // getBytes uses the platform default charset.
             os.write(sb.toString().getBytes());
-            os.close();
         } catch (Exception e) {
             // Failures are only printed; the caller is not told and goes on to start the process.
             e.printStackTrace();
