@@ -143,6 +143,7 @@ public class ManagementTest {
                 + "128.0.0.0/1]", routes("0.0.0.0 0.0.0.0", "0.0.0.0", 8));
     }
 
+    /** IPv6 addresses as Address parses and masks them: compressed and short groups, a /112 netmask. */
     @Test
     public void ipv6() {
         Address address = new Address("2001:db8::a:1");
