@@ -152,8 +152,9 @@ public class OpenVPNInstance {
                     }
 
 
-                    // Wait for exit
+                    // Wait for exit, and for the management connection to read its last state
                     process.waitFor();
+                    service.awaitManagementEnd();
                     synchronized (OpenVPNInstance.this) {
                         if (isRunning) {
                             // If service didn't close it we need to try again

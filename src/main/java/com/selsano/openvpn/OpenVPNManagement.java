@@ -143,6 +143,13 @@ public class OpenVPNManagement {
   }
 
   /**
+   * A connection ends when its process has closed the socket, after its last line was handled.
+   */
+  public boolean hasConnections() {
+    return connectionList.size() > 0;
+  }
+
+  /**
    * Clearing isRunning first makes the accept loop end once its current accept returns.
    */
   public void stop() {

@@ -240,6 +240,16 @@ public class OpenVPNService extends VpnService implements IOpenVPNServiceInterna
     return mBinder;
   }
 
+  /**
+   * Waits up to 2 seconds for the management connections to end, so that the EXITING reason of a
+   * process that has exited is known.
+   */
+  public void awaitManagementEnd() throws InterruptedException {
+    for (int i = 0; i < 40 && management != null && management.hasConnections(); i++) {
+      Thread.sleep(50);
+    }
+  }
+
   public String getLastExitStatus() {
     return lastExitStatus;
   }

@@ -99,6 +99,8 @@ public class VpnTest {
         host.await("the failure on the page", () -> pushed("global.show_failed_vpn_modal"));
         host.await("openvpn to exit", () -> !host.openvpnRunning());
         assertEquals("0", status());
+        PageBridge.idle(2000);
+        assertEquals(1, ((PageShadow) Shadow.extract(page.webView)).pushed.stream().filter(js -> js.contains("show_failed_vpn_modal")).count()); // not run again
     }
 
     @Test
