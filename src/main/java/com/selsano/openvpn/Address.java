@@ -192,7 +192,7 @@ public class Address implements Comparable<Address> {
             bytes[i] = bytes[i] + value;
             if (bytes[i] > BYTE_MASK) {
                 value = bytes[i] >> 8;
-                bytes[i] = bytes[i] & 0xFF;
+                bytes[i] = bytes[i] & BYTE_MASK;
                 i ++;
             } else {
                 break;
@@ -207,8 +207,7 @@ public class Address implements Comparable<Address> {
         for (int i = 0; i < bytes.length; i ++) {
             // The ~ operator also sets the upper 24 bits of the int, so they are masked back off
             // to keep 0 to 255.
-            int value = 0xFF & (~bytes[i]);
-            bytes[i] = value;
+            bytes[i] = BYTE_MASK & (~bytes[i]);
         }
     }
 
@@ -221,7 +220,7 @@ public class Address implements Comparable<Address> {
         StringBuilder sb = new StringBuilder();
         // Both lengths are printed in dotted decimal, most significant byte first.
         for (int i = bytes.length - 1; i >= 0; i --) {
-            sb.append(Integer.toString(bytes[i]));
+            sb.append(bytes[i]);
             if (i > 0) {
                 sb.append(".");
             }

@@ -54,6 +54,6 @@ public class CIDR {
 
     @Override
     public String toString() {
-        return address + "/" + Integer.toString(mask);
+        return address + "/" + mask;
     }
 }

@@ -41,9 +41,9 @@ public interface IOpenVPNServiceInternal extends IInterface {
          * The codes start at 1, the value of FIRST_CALL_TRANSACTION. Each must stay unique and
          * match what the Proxy sends.
          */
-        static final int TRANSACTION_stopVPN = 1;
-        static final int TRANSACTION_onRevoke = 2;
-        static final int TRANSACTION_updateState = 3;
+        static final int TRANSACTION_stopVPN = FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onRevoke = FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_updateState = FIRST_CALL_TRANSACTION + 2;
 
         public Stub() {
             // Registering the descriptor lets queryLocalInterface find this object, so callers in

@@ -56,7 +56,7 @@ public class OpenVPNInstance {
         } else if (arch.startsWith("armv8")) {
             arch = "aarch64";
         }
-        if ("i686".equals(arch) && Build.VERSION.SDK_INT < 24) {
+        if ("i686".equals(arch) && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             arch += "_old";
         }
         String appName = "openvpn_" + arch;
@@ -164,7 +164,7 @@ public class OpenVPNInstance {
                                 // If service closed it we need to reset it's connected status
                                 service.stopVPN();
                                 service.sendStatusBroadcast("EXITING", service.getLastExitStatus());
-                                service.sendServiceStatusBroadcast("FAILED");
+                                service.sendServiceStatusBroadcast(OpenVPNService.SERVICE_STATUS_FAILED);
                             }
                         }
                     }

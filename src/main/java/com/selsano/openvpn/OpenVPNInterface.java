@@ -93,7 +93,7 @@ public class OpenVPNInterface {
      * @return A string of the configuration suitable for writing to the output config file
      */
     public String config() {
-        String configStr = "mtu " + Integer.toString(mtu) + "\n";
+        String configStr = "mtu " + mtu + "\n";
         configStr += "ip " + address.toString() + "\n";
         for (String server: dns) {
             configStr += "dns " + server + "\n";
@@ -111,8 +111,8 @@ public class OpenVPNInterface {
         // setIP must have been called first, or address is null here.
         builder.addAddress(address.getAddress(), address.getMask());
         // Older KitKat releases need an MTU of at least 1280
-        String build = android.os.Build.VERSION.RELEASE;
-        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT
+        String build = Build.VERSION.RELEASE;
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
                 && !(build.startsWith("4.4.3"))
                 && !(build.startsWith("4.4.4"))
                 && !(build.startsWith("4.4.5"))
@@ -158,7 +158,7 @@ public class OpenVPNInterface {
             // Each entry must be "address/prefix" with a numeric prefix, or this throws.
             builder.addRoute(split[0], Integer.parseInt(split[1]));
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // null makes the VPN follow the system's default network.
             builder.setUnderlyingNetworks(null);
         }

@@ -114,7 +114,7 @@ public class OpenVPNService extends VpnService implements IOpenVPNServiceInterna
       return "NOACTION";
     }
     else {
-      String version = android.os.Build.VERSION.RELEASE;
+      String version = Build.VERSION.RELEASE;
       if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && (version.startsWith("4.4.1") || version.startsWith("4.4.2"))) {
         return "OPEN_AFTER_CLOSE";
       }
