@@ -89,21 +89,21 @@ public class OpenVPNManagementConnection {
         while (temp.contains("\n")) {
           // Accepts both \n and \r\n endings. For example, ">STATE:x\r\nrest" gives ">STATE:x" and
           // "rest".
-          String str[] = temp.split("\r?\n", 2);
-          if (str[0].startsWith(">")) {
+          String lines[] = temp.split("\r?\n", 2);
+          if (lines[0].startsWith(">")) {
             // The limit of 3 keeps later colons in the last part. For example, ">HOLD:Waiting for
             // hold release:10" gives ">HOLD", "Waiting for hold release" and "10".
-            String str_2[] = str[0].split(":", 3);
-            processCommand(str_2);
+            String fields[] = lines[0].split(":", 3);
+            processCommand(fields);
           }
           else {
-            processStateCommand(str[0]);
+            processStateCommand(lines[0]);
           }
-          if (str.length == 1) {
+          if (lines.length == 1) {
             temp = "";
           }
           else {
-            temp = str[1];
+            temp = lines[1];
           }
         }
       }
@@ -250,11 +250,8 @@ public class OpenVPNManagementConnection {
    */
   private boolean protectFileDescriptor() {
     try {
-      FileDescriptor[] fdsa = localSocket.getAncillaryFileDescriptors();
-      FileDescriptor[] fds = fdsa;
-      Integer fdint = null;
-
-      fdint = fdToInteger(fds[0]);
+      FileDescriptor[] fds = localSocket.getAncillaryFileDescriptors();
+      Integer fdint = fdToInteger(fds[0]);
       if (fdint != null) {
         return service.protect(fdint);
       }
