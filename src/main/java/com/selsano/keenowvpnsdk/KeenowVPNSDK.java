@@ -180,10 +180,10 @@ public class KeenowVPNSDK {
 
                         for(Product p : detailsResponse.products.productList){
                             if(p.status.toLowerCase().equals("active")){
-                                String mGroupName = p.groupName.toLowerCase();
-                                if(mGroupName.equals(groupName)){
+                                String productGroupName = p.groupName.toLowerCase();
+                                if(productGroupName.equals(groupName)){
 
-                                    if(suitableProduct == null || (suitableProduct != null && suitableProduct.billingCycle.equals("free account"))){
+                                    if(suitableProduct == null || suitableProduct.billingCycle.equals("free account")){
                                         suitableProduct = p;
                                     }
 
@@ -195,11 +195,7 @@ public class KeenowVPNSDK {
 
 
                         if(suitableProduct != null){
-                            String vpnUserName = suitableProduct.vpnUserName;
-                            String vpnUserPassword = suitableProduct.vpnUserPassword;
-
-
-                            mVPNConfig = new VpnConfig(vpnUserName, vpnUserPassword);
+                            mVPNConfig = new VpnConfig(suitableProduct.vpnUserName, suitableProduct.vpnUserPassword);
                             AccountDetails accountDetails = new AccountDetails(email, suitableProduct.vpnUserName, suitableProduct.vpnUserPassword, suitableProduct.name, suitableProduct.nextDueDate, suitableProduct.status, suitableProduct.billingCycle.toLowerCase().equals("free account"), "on".equals(detailsResponse.debug));
                             setAccountDetails(accountDetails);
 
@@ -316,7 +312,7 @@ public class KeenowVPNSDK {
     public void postLogs(String data, final ResultListener resultListener){
 
         if(mVPNConfig != null){
-            for(String chunck : getParts(data, 1000000)){
+            for(String chunk : getParts(data, 1000000)){
                 HashMap<String, Object> properties = new HashMap<>();
 
                 if(mVPNConfig.getServerName() != null){
@@ -331,7 +327,7 @@ public class KeenowVPNSDK {
 
 
 
-                properties.put("data", chunck);
+                properties.put("data", chunk);
 
                 Call<ResponseBody> call = ApiClient.getApiInteface().postLog(properties);
 
@@ -485,10 +481,8 @@ public class KeenowVPNSDK {
     }
 
     public String getUUID(){
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(),
+        return Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-
-        return android_id;
     }
 
     public String getCPUInfo(){

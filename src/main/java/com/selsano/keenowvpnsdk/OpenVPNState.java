@@ -16,7 +16,7 @@ public class OpenVPNState {
     private int level;
     private static HashMap<String, OpenVPNState> instances;
 
-    public static final OpenVPNState CONNECTING = new OpenVPNState("CONNECTING", 1);
+    public static final OpenVPNState CONNECTING = new OpenVPNState("CONNECTING", LEVEL_CONNECTING_SERVER_NOT_REPLIED);
     public static final OpenVPNState WAIT = new OpenVPNState("WAIT", LEVEL_CONNECTING_SERVER_NOT_REPLIED);
     public static final OpenVPNState AUTH = new OpenVPNState("AUTH", LEVEL_CONNECTING_SERVER_NOT_REPLIED);
     public static final OpenVPNState GET_CONFIG = new OpenVPNState("GET_CONFIG", LEVEL_CONNECTING_SERVER_REPLIED);

@@ -62,13 +62,13 @@ public class VpnConfig {
     }
 
     // Downloads the config template, fills in the server details and starts the OpenVPN service
-    public void generateConfigFileForClient(final Context mContext, final String mServerName, final String mServerProtocol, final String mServerPort, final boolean dropAllNetworks, final String annex) {
+    public void generateConfigFileForClient(final Context context, final String serverName, final String serverProtocol, final String serverPort, final boolean dropAllNetworks, final String annex) {
 
         // Stored before the request starts, so the getters already report the requested server
         // while the download is pending.
-        this.mServerName = mServerName;
-        this.mServerPort = mServerPort;
-        this.mServerProtocol = mServerProtocol;
+        this.mServerName = serverName;
+        this.mServerPort = serverPort;
+        this.mServerProtocol = serverProtocol;
         this.mAnnex = annex;
 
         // Runs asynchronously. onResponse starts the service only on a successful status; any other
@@ -81,12 +81,10 @@ public class VpnConfig {
 
                     try {
 
-                        String temp = "";
-                        String status = mContext.getCacheDir().getAbsolutePath() + File.separator + "openvpn_status.log";
-                        String openVpnLog = mContext.getCacheDir().getAbsolutePath() + File.separator + "openvpn.log";
+                        String status = context.getCacheDir().getAbsolutePath() + File.separator + "openvpn_status.log";
+                        String openVpnLog = context.getCacheDir().getAbsolutePath() + File.separator + "openvpn.log";
 
                         StringBuilder configBuilder = new StringBuilder();
-                        configBuilder.append(temp);
 
                         // Prepended so these directives precede every line of the downloaded
                         // template.
@@ -101,31 +99,31 @@ public class VpnConfig {
                         // Each replace covers every occurrence, e.g. each "%%server-port%%"
                         // becomes "1194" for a port of "1194". The block-outside-dns line is
                         // disabled by prefixing "#".
-                        String replace1 = configBuilder.toString().replace("setenv opt block-outside-dns", "#setenv opt block-outside-dns");
-                        String replace2 = replace1.replace("%%server-proto%%",VpnConfig.this.mServerProtocol);
-                        String replace3 = replace2.replace("%%server-ip%%",VpnConfig.this.mServerName);
-                        String replace4 = replace3.replace("%%server-port%%",VpnConfig.this.mServerPort);
-                        String replace5 = replace4.replace("%%server-status%%",status);
-                        String replace6 = replace5.replace("%%server-log%%",openVpnLog);
+                        String generated = configBuilder.toString().replace("setenv opt block-outside-dns", "#setenv opt block-outside-dns")
+                                .replace("%%server-proto%%",mServerProtocol)
+                                .replace("%%server-ip%%",mServerName)
+                                .replace("%%server-port%%",mServerPort)
+                                .replace("%%server-status%%",status)
+                                .replace("%%server-log%%",openVpnLog);
 
                         // Matches only "comp-lzo" followed by a newline. A template without that
                         // exact line gets none of the extra directives.
                         if (dropAllNetworks) {
                             String DROPALL = "comp-lzo\npersist-tun\nconnect-retry-max infinite\npreresolve\n";
-                            replace6 = replace6.replace("comp-lzo\n", DROPALL);
+                            generated = generated.replace("comp-lzo\n", DROPALL);
 
                         }
                         if(annex != null){ //make sure your annex entries have a newline.
-                            replace6 = replace6.replace(replace6, replace6+annex);
+                            generated += annex;
                         }
 
 
-                        config = replace6;
+                        config = generated;
 
-                        Log.d("KeennowVPNSDK", "Attempting to start openvpn for architecture " + System.getProperty("os.arch").toString());
-                        Log.d("KeenowVPNSDK", "Android version " + Integer.toString(Build.VERSION.SDK_INT));
-                        Intent intent = getIntent(mContext);
-                        mContext.startService(intent);
+                        Log.d("KeennowVPNSDK", "Attempting to start openvpn for architecture " + System.getProperty("os.arch"));
+                        Log.d("KeenowVPNSDK", "Android version " + Build.VERSION.SDK_INT);
+                        Intent intent = getIntent(context);
+                        context.startService(intent);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -143,7 +141,7 @@ public class VpnConfig {
                 Intent intent = new Intent();
                 intent.setAction("com.keenow.openvpn.VPN_STATUS");
                 intent.putExtra("status","FINISHED");
-                mContext.sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 config = null;
 
             }
