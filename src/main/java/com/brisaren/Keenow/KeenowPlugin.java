@@ -183,7 +183,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
 
             KeenowVPNSDK.getInstance().login(username, password, "keenow", new LoginListener() {
                 @Override
-                public void onLoginFailed(boolean isLaterCall) {
+                public void onLoginFailed(boolean requestFailed) {
                     callbackContext.error("{\"result\": \"failed\"}");
                 }
 
@@ -260,8 +260,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
             callbackContext.success("{}");
         } else if (action.equals("IsEqualOrGreaterLolipop")) {
             int sdkVersion = Build.VERSION.SDK_INT;
-            // API level 21 is Android Lollipop.
-            callbackContext.success("{\"value\":\"" + ((sdkVersion >= 21) ? "1" : "0") + "\"}");
+            callbackContext.success("{\"value\":\"" + ((sdkVersion >= Build.VERSION_CODES.LOLLIPOP) ? "1" : "0") + "\"}");
         } else if (action.equals("CloseNonSecureNotification")) {
             UpdaterServiceManager.IsClearedNotify = true;
             callbackContext.success("{}");
@@ -318,8 +317,8 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
     private CallbackContext permissionsCallback;
 
     public void requestPermissionAction(CallbackContext callbackContext) {
-        // Runtime permission requests exist only from API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        // Runtime permission requests exist only from Android M.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callbackContext.error("This only applies to android M");
             return;
         }
@@ -368,7 +367,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
                 Log.d("VPN", "Cancelled");
                 showConnectionAborted();
             } else {
-                Log.d("VPN", "Unexpected result: " + Integer.toString(resultCode));
+                Log.d("VPN", "Unexpected result: " + resultCode);
             }
         }
     }
@@ -378,9 +377,9 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
     }
 
     void launchVPN() {
-        final KeenowVPNSDK curService = KeenowVPNSDK.getInstance();
+        final KeenowVPNSDK sdk = KeenowVPNSDK.getInstance();
 
-        if (curService.isVpnActive())
+        if (sdk.isVpnActive())
             stopVPN();
 
         // Wait for the running VPN to stop before starting a new one
@@ -390,7 +389,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
                 // This loop runs on its own thread and polls once a second with no limit, so
                 // requestVpnStart, and the consent dialog it may open, is reached only after
                 // isVpnActive reports false.
-                while (curService.isVpnActive()) {
+                while (sdk.isVpnActive()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -411,7 +410,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
         if (intent != null) {
             try {
                 Log.d("OpenVPN", "Trying to request permission");
-                cordova.startActivityForResult((CordovaPlugin) this, intent, START_VPN_PROFILE);
+                cordova.startActivityForResult(this, intent, START_VPN_PROFILE);
             } catch (ActivityNotFoundException ane) {
                 // No activity available to grant the VPN permission
                 showFailure();
@@ -486,7 +485,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
             }
 
 
-            result = "{\"local_ip\":\"" + localIP + "\", \"gate_way\":\"" + gateWay + "\", \"prefix\":\"" + String.valueOf(prefix) + "\"}";
+            result = "{\"local_ip\":\"" + localIP + "\", \"gate_way\":\"" + gateWay + "\", \"prefix\":\"" + prefix + "\"}";
         }
 
         return result;
@@ -673,7 +672,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
 
                     KeenowVPNSDK.getInstance().connect(jNewVpn.getString("ip"), portType, portNumber, obfuscation, isblockall, KeenowPlugin.this);
                 } catch (Exception e) {
-                    Log.e("KeenowPlugin", "StartVPN err: " + e.getMessage());
+                    Log.e(LOG_TAG, "StartVPN err: " + e.getMessage());
                 }
             }
         });
@@ -693,7 +692,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
         // stays in range up to the exa prefix.
         if (bytes < unit) return bytes + ((si) ? " bit" : " B");
         int exp = (int) (Math.log(bytes) / Math.log(unit));
-        String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + ((si) ? "" : "");
+        String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + "";
         if (si)
             return String.format(Locale.getDefault(), "%.1f %sbit", bytes / Math.pow(unit, exp), pre);
         else
@@ -727,15 +726,15 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
      * Connecting; a null state counts as Disconnected.
      */
     @Override
-    public void onStatusChanged(OpenVPNState statusMessage) {
+    public void onStatusChanged(OpenVPNState state) {
         int status;
-        if (statusMessage == null)
+        if (state == null)
             status = UpdaterServiceManager.EStatus.Disconnected.ordinal();
-        else if (statusMessage.getLevel() == 3)
+        else if (state.getLevel() == OpenVPNState.LEVEL_CONNECTED)
             status = UpdaterServiceManager.EStatus.Connected.ordinal();
-        else if (statusMessage.getLevel() == 0)
+        else if (state.getLevel() == OpenVPNState.LEVEL_NOT_CONNECTED)
             status = UpdaterServiceManager.EStatus.Disconnected.ordinal();
-        else if (statusMessage.getLevel() == 4)
+        else if (state.getLevel() == OpenVPNState.LEVEL_WAITING)
             status = UpdaterServiceManager.EStatus.Waiting.ordinal();
         else
             status = UpdaterServiceManager.EStatus.Connecting.ordinal();
@@ -750,16 +749,16 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
         int preStatus = VpnStatus;
         VpnStatus = status;
 
-        Log.d("KeenowPlugin", "State recieved: " + String.valueOf(statusMessage));
+        Log.d(LOG_TAG, "State recieved: " + state);
 
         if (VpnStatus == UpdaterServiceManager.EStatus.Connected.ordinal())
-            Log.d("KeenowPlugin", "State changed to CONNECTED");
+            Log.d(LOG_TAG, "State changed to CONNECTED");
         else if (VpnStatus == UpdaterServiceManager.EStatus.Disconnected.ordinal())
-            Log.d("KeenowPlugin", "State changed to DISCONNECTED");
+            Log.d(LOG_TAG, "State changed to DISCONNECTED");
         else if (VpnStatus == UpdaterServiceManager.EStatus.Connecting.ordinal())
-            Log.d("KeenowPlugin", "State changed to CONNECTING");
+            Log.d(LOG_TAG, "State changed to CONNECTING");
         else if (VpnStatus == UpdaterServiceManager.EStatus.Waiting.ordinal())
-            Log.d("KeenowPlugin", "State changed to WAITING");
+            Log.d(LOG_TAG, "State changed to WAITING");
 
         if (VpnStatus == UpdaterServiceManager.EStatus.Waiting.ordinal()) {
             showWaiting();

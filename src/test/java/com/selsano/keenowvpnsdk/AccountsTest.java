@@ -55,8 +55,8 @@ public class AccountsTest {
             }
 
             @Override
-            public void onLoginFailed(boolean notinternetError) {
-                result.complete(notinternetError);
+            public void onLoginFailed(boolean requestFailed) {
+                result.complete(requestFailed);
             }
         });
         return result.get(10, TimeUnit.SECONDS);

@@ -3,7 +3,7 @@ package com.selsano.keenowvpnsdk.interfaces;
 public interface BytesUpdatedListener {
 
     /**
-     * Receives inbound and outbound byte counts plus two difference values.
+     * Receives inbound and outbound byte counts plus the inbound and outbound bytes per second.
      */
-    void updateByteCount(long inBytes,long outBytes,long inDiff,long outDiff);
+    void updateByteCount(long inBytes,long outBytes,long inRate,long outRate);
 }

@@ -6,7 +6,8 @@ public interface LoginListener {
 
     void onLoginSuccess(AccountDetails accountDetails);
     /**
-     * The notinternetError flag lets callers separate one kind of failure from the others.
+     * requestFailed is true when the request failed or was refused, and false when the account has
+     * no usable product.
      */
-    void onLoginFailed(boolean notinternetError);
+    void onLoginFailed(boolean requestFailed);
 }
