@@ -26,12 +26,12 @@ public class BootUpReceiver extends BroadcastReceiver {
             // A missing file, a missing key or bad JSON throws and is swallowed, so nothing
             // launches.
             if (startup.equals("1") && !isTv.equals("1")) {
-                Intent intent1 = new Intent(context, MainActivity.class);
+                Intent mainIntent = new Intent(context, MainActivity.class);
 
-                intent1.putExtra("startup", true);
+                mainIntent.putExtra("startup", true);
                 // A receiver has no task of its own, so the activity must start in a new one.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(mainIntent);
             }
         } catch (Exception e){
 

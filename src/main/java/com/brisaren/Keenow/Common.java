@@ -284,8 +284,8 @@ public class Common {
      */
     public void GetRequest(final String url, final Listener listener) {
         try {
-            MyAsyncTask myask = new MyAsyncTask(listener);
-            myask.execute(url);
+            MyAsyncTask task = new MyAsyncTask(listener);
+            task.execute(url);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -21,18 +21,18 @@ public class MyAsyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         String result = "";
         try {
-            URL u = new URL(params[0]);
-            BufferedInputStream bis = new BufferedInputStream(u.openStream());
+            URL url = new URL(params[0]);
+            BufferedInputStream bis = new BufferedInputStream(url.openStream());
             byte[] buffer = new byte[1024];
             int len;
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             // Only params[0] is read. Any failure returns "", so the listener always gets a
             // non-null string. The body is decoded once, so no character is split between reads.
             while ((len = bis.read(buffer)) > 0) {
-                sb.write(buffer, 0, len);
+                body.write(buffer, 0, len);
             }
             bis.close();
-            return sb.toString();
+            return body.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

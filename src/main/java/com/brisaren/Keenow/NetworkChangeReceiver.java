@@ -93,10 +93,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Free accounts and "unsecure_wifi_on" = "0" skip the scan. Read or parse errors fall
         // through, and the scan still runs.
         try {
-            String journeys = cm.ReadFileInCache(base_context, cm.UserInfoFile);
+            String userInfo = cm.ReadFileInCache(base_context, cm.UserInfoFile);
 
-            if (journeys.length() > 0) {
-                JSONObject mainObject = new JSONObject(journeys);
+            if (userInfo.length() > 0) {
+                JSONObject mainObject = new JSONObject(userInfo);
                 if (mainObject.getBoolean("free")) {
                     return;
                 }
@@ -167,12 +167,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             public void run() {
                 try {
                     Intent intent = new Intent(base_context, MainActivity.class);
-                    Intent intentnow = new Intent(base_context, NetworkChangeReceiver.class);
-                    intentnow.putExtra("com.brisaren.Keenow.NonSecureId", receiverId);
+                    Intent deleteIntent = new Intent(base_context, NetworkChangeReceiver.class);
+                    deleteIntent.putExtra("com.brisaren.Keenow.NonSecureId", receiverId);
 
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     PendingIntent pendingIntent = PendingIntent.getActivity(base_context, 0, intent, 0);
-                    PendingIntent pendingIntentNow = PendingIntent.getBroadcast(base_context, 0, intentnow, 0);
+                    PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(base_context, 0, deleteIntent, 0);
 
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(base_context);
@@ -181,7 +181,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                     R.mipmap.icon))
                             .setContentTitle("Brightgate Unblocker")
                             .setContentIntent(pendingIntent)
-                            .setDeleteIntent(pendingIntentNow)
+                            .setDeleteIntent(pendingDeleteIntent)
                             .setContentText(strMsg)
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_HIGH);

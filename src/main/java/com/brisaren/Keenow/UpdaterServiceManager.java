@@ -47,11 +47,11 @@ public class UpdaterServiceManager extends Service implements ConnectStatusChang
         // and Waiting, and every other level counts as Connecting.
         if(state == null) {
             VpnStatus = EStatus.Disconnected.ordinal();
-        } else if(state.getLevel() == 3) {
+        } else if(state.getLevel() == OpenVPNState.LEVEL_CONNECTED) {
             VpnStatus = EStatus.Connected.ordinal();
-        } else if(state.getLevel() == 0) {
+        } else if(state.getLevel() == OpenVPNState.LEVEL_NOT_CONNECTED) {
             VpnStatus = EStatus.Disconnected.ordinal();
-        }else if(state.getLevel() == 4) {
+        }else if(state.getLevel() == OpenVPNState.LEVEL_WAITING) {
             VpnStatus = EStatus.Waiting.ordinal();
         }else {
 
@@ -78,7 +78,7 @@ public class UpdaterServiceManager extends Service implements ConnectStatusChang
         public void onCreate() {
             // Each thread is created once per service instance. onStartCommand starts one only
             // when it is not alive, so repeated start commands never run a loop twice.
-            backgroundThread = new Thread(myTask);
+            backgroundThread = new Thread(wifiScanTask);
             updateStateThread = new Thread(updateStateTask);
             mainWifi = (WifiManager) getBaseContext().getSystemService(Context.WIFI_SERVICE);
             super.onCreate();
@@ -175,7 +175,7 @@ public class UpdaterServiceManager extends Service implements ConnectStatusChang
         }
     };
 
-    private Runnable myTask =new Runnable() {
+    private Runnable wifiScanTask =new Runnable() {
         @Override
         public void run() {
         try {

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -166,16 +167,16 @@ public class MainActivity extends CordovaActivity
         }
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private boolean checkIsTelevision() {
         // The result is true if either the leanback feature is present or the UI mode is
         // television.
         boolean isTelevision = (Common.appContext.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
 
         PackageManager pm = getPackageManager();
-        Boolean result = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+        boolean result = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
 
-        return result ? true : isTelevision;
+        return result || isTelevision;
     }
 
     /**

@@ -15,7 +15,7 @@ public class TextViewActivity  extends AppCompatActivity {
 
         setContentView(R.layout.activity_text_view);
 
-        TextView textView = (TextView) findViewById(R.id.editText);
+        TextView textView = findViewById(R.id.editText);
 
         Intent intent = getIntent();
         String text = intent.getStringExtra("text");
