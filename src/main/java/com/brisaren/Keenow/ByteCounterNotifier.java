@@ -115,7 +115,7 @@ public class ByteCounterNotifier {
         // This is copied into a final local so the worker thread can capture it.
         final CharSequence strMsg = msg.subSequence(0, msg.length());
 
-        Thread t1 = new Thread(new Runnable() {
+        Thread notifyThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -152,8 +152,8 @@ public class ByteCounterNotifier {
         });
 
         // As a daemon thread, it does not keep the process alive on its own.
-        t1.setDaemon(true);
-        t1.start();
+        notifyThread.setDaemon(true);
+        notifyThread.start();
     }
 
     public void removeAlert() {
@@ -161,7 +161,7 @@ public class ByteCounterNotifier {
         if(isTV)
             return;
 
-        Thread t1 = new Thread(new Runnable() {
+        Thread cancelThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 NotificationManager mNotifyMgr =
@@ -173,8 +173,8 @@ public class ByteCounterNotifier {
             }
         });
 
-        t1.setDaemon(true);
-        t1.start();
+        cancelThread.setDaemon(true);
+        cancelThread.start();
     }
 
     int mId = 1001;

@@ -85,7 +85,7 @@ public class KeenowPlugin extends CordovaPlugin implements ConnectStatusChangedL
             // thread.
             Method post = _webview.getClass().getMethod("post", Runnable.class);
             post.invoke(_webview, jsLoader);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             ((Activity) _webview.getContext()).runOnUiThread(jsLoader);
         }
     }

@@ -162,7 +162,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     void AlertTop(String msg, int receiverId) {
         final CharSequence strMsg = msg.subSequence(0, msg.length());
 
-        Thread t1 = new Thread(new Runnable() {
+        Thread notifyThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -196,8 +196,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             }
         });
 
-        t1.setDaemon(true);
-        t1.start();
+        notifyThread.setDaemon(true);
+        notifyThread.start();
     }
 
     /**

@@ -83,8 +83,8 @@ public class OpenVPNInstance {
                 }
                 outputStream.flush();
                 copied = true;
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -104,7 +104,7 @@ public class OpenVPNInstance {
                     return;
                 }
             }
-        } catch (Resources.NotFoundException e2) {
+        } catch (Resources.NotFoundException e) {
             Log.e("OpenVPN", "Unsupported architecture: " + arch);
             return;
         }

@@ -67,7 +67,7 @@ public class OpenVPNManagement {
         error = e;
         try {
           Thread.sleep(400);
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException interrupted) {
         }
       }
       --counter;
